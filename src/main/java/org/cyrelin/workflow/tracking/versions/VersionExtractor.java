@@ -129,8 +129,8 @@ public abstract class VersionExtractor
                 TaskVariable var = variableDefs.get(variable);
 
                 // An undeclared name fails, as does a required one with no definition. An
-                // optional, undefined one goes on with a null value and expands to an empty
-                // string.
+                // optional, undefined one goes on with its descriptor's default, or with a null
+                // value that expands to an empty string.
                 if (var == null) {
                     if (descriptor == null) {
                         throw new UndefinedTaskVariableException(
@@ -151,7 +151,7 @@ public abstract class VersionExtractor
 
                 assert descriptor != null;
 
-                Object value = variableValues.get(variable);
+                Object value = var == null ? arguments.get(variable) : variableValues.get(variable);
 
                 // valueBuilder is reused across variables and must be emptied each time.
                 valueBuilder.setLength(0);
