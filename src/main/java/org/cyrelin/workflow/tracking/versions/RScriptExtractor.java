@@ -187,7 +187,7 @@ public class RScriptExtractor extends VersionExtractor
         try {
             // --vanilla keeps user profiles and saved workspaces from being loaded into the
             // session.
-            ProcessBuilder builder = new ProcessBuilder(rpath.getAbsolutePath(), "--vanilla", tempScriptFile.getAbsolutePath());
+            ProcessBuilder builder = new ProcessBuilder(rpath.getPath(), "--vanilla", tempScriptFile.getAbsolutePath());
             logger.debug("Running " + StringUtils.join(builder.command(), ' '));
 
             try {
