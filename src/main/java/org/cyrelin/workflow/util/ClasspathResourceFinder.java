@@ -212,7 +212,11 @@ public class ClasspathResourceFinder
             File[] subdirs = directory.listFiles((FileFilter) DirectoryFileFilter.DIRECTORY);
             for(File d : subdirs)
             {
-                findInDirectory(d, path, depth+1, filenamePattern, resources);
+                // Only the directory that the path names at this level is entered.
+                if (d.getName().equals(path[depth]))
+                {
+                    findInDirectory(d, path, depth+1, filenamePattern, resources);
+                }
             }
         }
     }

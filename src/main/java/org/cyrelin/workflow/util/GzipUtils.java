@@ -332,12 +332,14 @@ public abstract class GzipUtils
     throws IOException
     {
         if (file == null) throw new IllegalArgumentException("file cannot be null");
+        InputStream raw = new FileInputStream(file);
+        // The digest sits beneath the buffer, so it sees the bytes as stored in the file, not the
+        // decompressed data, and each byte once: above the buffer it would see again the header
+        // bytes that format detection reads and then resets.
+        if (digest != null) raw = new DigestInputStream(raw, digest);
         // Buffering supplies the mark/reset support the factory needs to detect the format.
         InputStream in = new BufferedInputStream(
-                new FileInputStream(file), bufferSize);
-        // The digest sits between the buffer and the decompressor, so it sees the bytes as stored
-        // in the file, not the decompressed data.
-        if (digest != null) in = new DigestInputStream(in, digest);
+                raw, bufferSize);
         
         try
         {
