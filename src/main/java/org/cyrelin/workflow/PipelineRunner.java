@@ -111,10 +111,6 @@ public class PipelineRunner
                     printFailure(out, e, indent + "  ");
                 }
             }
-            if (t.getCause() == t)
-            {
-                break;
-            }
         }
     }
 }

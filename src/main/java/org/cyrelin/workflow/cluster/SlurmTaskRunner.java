@@ -15,6 +15,7 @@ import java.util.Set;
 import org.apache.commons.lang3.StringUtils;
 import org.cyrelin.workflow.execution.ExecutionException;
 import org.cyrelin.workflow.execution.ExecutionStatus;
+import org.cyrelin.workflow.execution.ExternalTaskMonitor;
 import org.cyrelin.workflow.execution.LocalTaskRunner;
 import org.cyrelin.workflow.execution.TaskMonitor;
 import org.cyrelin.workflow.xml2.pipeline.Task;
@@ -73,20 +74,16 @@ public class SlurmTaskRunner extends LocalTaskRunner
         return "slurm";
     }
 
+    /**
+     * @return a monitor that submits the task as a Slurm job.
+     */
     @Override
-    protected TaskMonitor createMonitor(Task task)
+    protected ExternalTaskMonitor createExternalMonitor(Task task)
     {
-        switch (task.getDescriptor().getProgram().getType())
-        {
-            case COMMAND_LINE:
-            case EXTERNAL_JAVA:
-                SlurmTaskMonitor monitor = new SlurmTaskMonitor();
-                monitor.setJobName("wf-" + task.getName());
-                monitor.setNumberOfGraceIterations(graceIterations);
-                return monitor;
-            default:
-                return super.createMonitor(task);
-        }
+        SlurmTaskMonitor monitor = new SlurmTaskMonitor();
+        monitor.setJobName("wf-" + task.getName());
+        monitor.setNumberOfGraceIterations(graceIterations);
+        return monitor;
     }
 
     /**

@@ -47,10 +47,18 @@ public class LocalTaskRunner implements TaskRunner
         {
             case COMMAND_LINE:
             case EXTERNAL_JAVA:
-                return new ExternalTaskMonitor();
+                return createExternalMonitor(task);
             default:
                 return new JavaTaskMonitor(applicationContext.getAutowireCapableBeanFactory());
         }
+    }
+
+    /**
+     * @return a monitor for a command line or external Java task.
+     */
+    protected ExternalTaskMonitor createExternalMonitor(Task task)
+    {
+        return new ExternalTaskMonitor();
     }
 
     @Override
