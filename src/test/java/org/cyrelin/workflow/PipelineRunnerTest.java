@@ -46,17 +46,19 @@ public class PipelineRunnerTest extends PipelineFixture
     {
         write("a.in", "");
         write("b.in", "");
-        commandLine("first", "echo ${tag} ${mark} ${opt} ${in} ${out} > ${out}",
+        commandLine("first", "echo ${tag} ${mark} ${nums} ${opt} ${in} ${out} > ${out}",
                     "<argument name=\"tag\" flag=\"-t\"/><argument name=\"mark\" flag=\"-m\" repeatFlag=\"true\"/>" +
+                    "<argument name=\"nums\" type=\"integerList\" flag=\"-n\" repeatFlag=\"true\"/>" +
                     "<argument name=\"opt\" flag=\"--opt\" flagSeparator=\"=\" required=\"false\" default=\"d\"/>" +
                     "<input name=\"in\" plurality=\"multiple\" fileSeparator=\",\"/><output name=\"out\"/>");
         commandLine("second", "cat ${in} ${in} > ${out}", "<input name=\"in\"/><output name=\"out\"/>");
 
         assertEquals(0, run(task("one", "first", "<arg name=\"tag\">x</arg><arg name=\"mark\">1</arg><arg name=\"mark\">2</arg>" +
+                                 "<arg name=\"nums\">1</arg><arg name=\"nums\">2,3</arg>" +
                                  "<input name=\"in\" ordered=\"true\"><file pattern=\"wildcard\">${dir}/*.in</file></input>" +
                                  out("one.txt")) +
                             task("two", "second", "<input name=\"in\"><file>${dir}/one.txt</file></input>" + out("two.txt"))));
-        String line = "-t x -m 1 -m 2 --opt=d " + dir + "/a.in," + dir + "/b.in " + dir + "/one.txt.pipetemp";
+        String line = "-t x -m 1 -m 2 -n 1 -n 2 -n 3 --opt=d " + dir + "/a.in," + dir + "/b.in " + dir + "/one.txt.pipetemp";
         assertEquals(line + "\n" + line, read("two.txt"));
         assertFalse(new File(dir, "one.txt.pipetemp").exists());
         assertEquals("Pipeline p succeeded.\n", printed);
@@ -106,6 +108,20 @@ public class PipelineRunnerTest extends PipelineFixture
         assertEquals(0, run(task("t", "touch", "<arg name=\"file\">${dir}/java.txt</arg>")));
         assertTrue(touched);
         assertEquals("local", read("java.txt"));
+    }
+
+    /**
+     * With no memory attribute, ${jvmMemoryArguments} is empty and the JVM takes its default heap.
+     */
+    @Test
+    public void externalJavaTaskWithoutMemoryRunsWithDefaultHeap() throws IOException
+    {
+        write("Hello.java", "public class Hello { public static void main(String[] a) { System.out.println(\"hi\"); } }");
+        write("hello.xml", "<taskDescriptor name=\"hello\"><program type=\"externalJava\" shell=\"bash\"><executable>" +
+                           "java ${jvmMemoryArguments} ${dir}/Hello.java > ${out}</executable></program>" +
+                           "<output name=\"out\"/></taskDescriptor>");
+        assertEquals(printed, 0, run(task("t", "hello", out("hello.txt"))));
+        assertEquals("hi", read("hello.txt"));
     }
 
     @Test

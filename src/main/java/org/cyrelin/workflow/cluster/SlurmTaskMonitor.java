@@ -2,6 +2,7 @@ package org.cyrelin.workflow.cluster;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -29,10 +30,15 @@ public class SlurmTaskMonitor extends ScheduledTaskMonitor
     @Override
     protected void submitToJobTracker() throws IOException, ExecutionException, InterruptedException
     {
-        List<String> command = Arrays.asList("sbatch", "--parsable", "--job-name=" + getJobName(),
-                                             "--output=" + outputFile.getAbsolutePath(),
-                                             "--error=" + errorFile.getAbsolutePath(),
-                                             "--mem=" + getMemoryToReserve() + "K", shellFile.getAbsolutePath());
+        List<String> command = new ArrayList<>(Arrays.asList("sbatch", "--parsable", "--job-name=" + getJobName(),
+                                                             "--output=" + outputFile.getAbsolutePath(),
+                                                             "--error=" + errorFile.getAbsolutePath()));
+        // A task that names no memory gets the cluster's default.
+        if (task.getMemory() != null)
+        {
+            command.add("--mem=" + getMemoryToReserve() + "K");
+        }
+        command.add(shellFile.getAbsolutePath());
         Process process = new ProcessBuilder(command).start();
         String out = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
         String err = IOUtils.toString(process.getErrorStream(), StandardCharsets.UTF_8);

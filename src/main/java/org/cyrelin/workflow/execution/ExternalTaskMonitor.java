@@ -99,7 +99,12 @@ public class ExternalTaskMonitor extends TaskMonitor
      */
     public void createCommandLine() throws ExecutionException
     {
-        if (isExternalJavaProgram())
+        if (isExternalJavaProgram() && task.getMemory() == null)
+        {
+            // With no memory named, the JVM takes its own default heap.
+            pipelineConfig.setVariable("jvmMemoryArguments", "");
+        }
+        else if (isExternalJavaProgram())
         {
             setJvmMemoryRequirements();
         }

@@ -2,6 +2,7 @@ package org.cyrelin.workflow.execution;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -227,7 +228,8 @@ public abstract class TaskMonitor implements Runnable, Dependable
     /**
      * Turns each argument's text, formatted with the configuration, into its
      * typed value. An argument the pipeline does not give takes its
-     * descriptor's default, and one given more than once becomes an array.
+     * descriptor's default, and one given more than once becomes one flat
+     * array of all its elements.
      */
     public static void extractArgumentValues(PipelineConfig config, Task task, Map<String, Object> arguments,
                                              Logger logger, MissingVariableBehaviour missingVariableBehaviour)
@@ -251,7 +253,28 @@ public abstract class TaskMonitor implements Runnable, Dependable
         }
         for (Map.Entry<String, List<Object>> e : values.entrySet())
         {
-            arguments.put(e.getKey(), e.getValue().size() == 1 ? e.getValue().get(0) : e.getValue().toArray());
+            if (e.getValue().size() == 1)
+            {
+                arguments.put(e.getKey(), e.getValue().get(0));
+                continue;
+            }
+            // Each occurrence's value, itself an array for a list type, joins one flat array.
+            List<Object> elements = new ArrayList<>();
+            for (Object value : e.getValue())
+            {
+                if (value != null && value.getClass().isArray())
+                {
+                    for (int i = 0; i < Array.getLength(value); ++i)
+                    {
+                        elements.add(Array.get(value, i));
+                    }
+                }
+                else
+                {
+                    elements.add(value);
+                }
+            }
+            arguments.put(e.getKey(), elements.toArray());
         }
     }
 

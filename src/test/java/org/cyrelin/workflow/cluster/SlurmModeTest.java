@@ -45,6 +45,8 @@ public class SlurmModeTest
         String out = run(0);
         assertTrue(out, out.contains("Pipeline p succeeded."));
         assertTrue(read("second.txt"), read("second.txt").matches("JOB \\d+\n"));
+        // A task that names no memory is submitted without --mem, so the cluster's default applies.
+        assertTrue(out, out.contains(" --error=") && !out.contains("--mem="));
     }
 
     @Test
