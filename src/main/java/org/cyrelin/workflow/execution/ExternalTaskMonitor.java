@@ -99,14 +99,17 @@ public class ExternalTaskMonitor extends TaskMonitor
      */
     public void createCommandLine() throws ExecutionException
     {
-        if (isExternalJavaProgram() && task.getMemory() == null)
+        if (isExternalJavaProgram())
         {
-            // With no memory named, the JVM takes its own default heap.
-            pipelineConfig.setVariable("jvmMemoryArguments", "");
-        }
-        else if (isExternalJavaProgram())
-        {
-            setJvmMemoryRequirements();
+            if (task.getMemory() == null)
+            {
+                // With no memory named, the JVM takes its own default heap.
+                pipelineConfig.setVariable("jvmMemoryArguments", "");
+            }
+            else
+            {
+                setJvmMemoryRequirements();
+            }
         }
         Map<String, String> files = new HashMap<>();
         for (Input input : task.getInputs())
