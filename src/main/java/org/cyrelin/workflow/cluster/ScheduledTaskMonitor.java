@@ -167,9 +167,6 @@ public abstract class ScheduledTaskMonitor extends ExternalTaskMonitor
     public void fail( Throwable cause )
     {
         super.fail( cause );
-        // With the outcome cleared, testForSuccess goes to the output files rather than a stored
-        // result.
-        successful = null;
     }
     
     
@@ -525,6 +522,7 @@ public abstract class ScheduledTaskMonitor extends ExternalTaskMonitor
                 else
                 {
                     StringBuilder processErrorOut = null;
+                    LineNumberReader reader = null;
                     
                     try
                     {
@@ -534,7 +532,7 @@ public abstract class ScheduledTaskMonitor extends ExternalTaskMonitor
                         }
                         else if ( errorFile.length() != 0 )
                         {
-                            LineNumberReader reader = new LineNumberReader( new FileReader( errorFile ) );
+                            reader = new LineNumberReader( new FileReader( errorFile ) );
                             processErrorOut = new StringBuilder();
                             String line;
                             while ((line = reader.readLine()) != null)
@@ -547,8 +545,6 @@ public abstract class ScheduledTaskMonitor extends ExternalTaskMonitor
                                 }
                                 processErrorOut.append(line).append('\n');
                             }
-                            
-                            reader.close();
                         }
                         else
                         {
@@ -559,6 +555,10 @@ public abstract class ScheduledTaskMonitor extends ExternalTaskMonitor
                     {
                         // If there is a problem reading the errors, there's not much we can do to recover,
                         // so just ignore it.
+                    }
+                    finally
+                    {
+                        IOUtils.closeQuietly( reader );
                     }
 
                     // Blank error output is stored as null. processErrorOut stays null when the

@@ -70,7 +70,7 @@ public class SlurmTaskMonitor extends ScheduledTaskMonitor
         {
             fail(new InsufficientMemoryException(task, "Job " + result.getJobId() + " of task " + getName() +
                                                        " went over its " + getMemoryToReserve() + " KB of memory."));
-            // fail() forgets the outcome, so it is set again after it.
+            // The known outcome makes testForSuccess give FAILURE.
             successful = Boolean.FALSE;
         }
         boolean done = handleJobCompletedResult(testForSuccess());

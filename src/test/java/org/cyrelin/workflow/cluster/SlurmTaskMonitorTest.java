@@ -12,6 +12,7 @@ import org.apache.commons.io.FilenameUtils;
 import org.cyrelin.workflow.PipelineConfig;
 import org.cyrelin.workflow.assembly.PipelineLoader;
 import org.cyrelin.workflow.execution.ExecutionStatus;
+import org.cyrelin.workflow.execution.TaskMonitor;
 import org.cyrelin.workflow.util.ApplicationContextFactory;
 import org.cyrelin.workflow.xml2.pipeline.Task;
 import org.junit.After;
@@ -66,6 +67,14 @@ public class SlurmTaskMonitorTest
         assertTrue(late.jobCompleted(ended));
         assertTrue(late.isSuccessful());
         assertTrue(late.hasDoneAnyWork());
+
+        // A killed job keeps its failed outcome, whatever its files say later.
+        SlurmTaskMonitor killed = submittedMonitor(2);
+        killed.killed();
+        shellFile = killed.getShellFile();
+        assertTrue(new File(shellFile.getParentFile(), FilenameUtils.getBaseName(shellFile.getName()) + ".err").createNewFile());
+        killed.jobCompleted(ended);
+        assertEquals(TaskMonitor.TestForSuccessResult.FAILURE, killed.testForSuccess());
     }
 
     @Test
