@@ -2,6 +2,7 @@ package org.cyrelin.workflow.util;
 
 import com.dzone.Splitter;
 
+import java.math.BigInteger;
 import java.util.Comparator;
 import java.util.regex.Pattern;
 
@@ -53,15 +54,14 @@ public class NumericalFilenameComparator implements Comparator<String>
         while (result == 0 && i < Math.min(n1parts.length, n2parts.length))
         {
             // If either part fails to parse, the parts are compared as text, where "B" comes
-            // before "a". A digit run too long for an int also fails to parse and is compared as
-            // text.
+            // before "a". A digit run of any length parses.
             try
             {
                 // When both parts parse, the comparison is numeric: "2" comes before "10", and
                 // "007" equals "7", which is why a zero result need not mean equal names.
-                int n1i = Integer.parseInt(n1parts[i]);
-                int n2i = Integer.parseInt(n2parts[i]);
-                result = n1i - n2i;
+                BigInteger n1i = new BigInteger(n1parts[i]);
+                BigInteger n2i = new BigInteger(n2parts[i]);
+                result = n1i.compareTo(n2i);
             }
             catch (NumberFormatException nfe)
             {

@@ -31,6 +31,8 @@ public class NumericalFilenameComparatorTest
         assertEquals(0, c.compare("s007", "s7"));
         assertTrue(c.compare("foo", "foo1") < 0);
         assertTrue(c.compare("a2b10", "a2b9") > 0);
+        // A digit run past the range of an int, such as a timestamp, is still a number.
+        assertTrue(c.compare("run2", "run15000000000") < 0);
         assertTrue(c.compare("Zeta1", "alpha1") < 0);
     }
 }
