@@ -182,9 +182,9 @@ public abstract class GzipUtils
         boolean compressed = false;
         try
         {
-            // The factory throws CompressorException when it recognises no format. Success is the
-            // only signal used; the returned stream is discarded.
-            streamFactory.createCompressorInputStream(stream);
+            // detect throws CompressorException when it recognises no format. It marks and resets
+            // the stream, so the caller still reads it from the start.
+            CompressorStreamFactory.detect(stream);
             
             compressed = true;
         }

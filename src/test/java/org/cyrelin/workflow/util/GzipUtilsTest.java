@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -51,6 +52,12 @@ public class GzipUtilsTest
         assertEquals(0x1f, FileUtils.readFileToByteArray(gz)[0]);
         assertTrue(GzipUtils.isCompressed(gz));
         assertFalse(GzipUtils.isCompressed(plain));
+        // Checking a stream leaves it where it was.
+        try (InputStream in = new BufferedInputStream(new FileInputStream(gz)))
+        {
+            assertTrue(GzipUtils.isCompressed(in));
+            assertEquals(0x1f, in.read());
+        }
         assertEquals("hello\n", read(gz));
         assertEquals("hello\n", read(plain));
     }
