@@ -114,8 +114,8 @@ public class FileFinder
             Matcher m = WINDOWS_DRIVE_PATTERN.matcher(pathname);
             if (m.matches())
             {
-                // Actually a Windows drive.
-                root = new File(m.group(1));
+                // Actually a Windows drive: its root, not the drive's current directory.
+                root = new File(m.group(1) + "/");
             }
             // Unix style absolute path.
             else if (pathname.charAt(0) == '/')
