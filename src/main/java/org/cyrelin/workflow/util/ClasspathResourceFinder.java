@@ -262,6 +262,7 @@ public class ClasspathResourceFinder
                         JarEntry entry = iter.nextElement();
                         entries.add(entry);
                     }
+                    jar.close();
                     // The listing is a snapshot taken at first read; later changes to the jar are
                     // not seen by this instance.
                     jarFileEntries.put(jarPath, entries);

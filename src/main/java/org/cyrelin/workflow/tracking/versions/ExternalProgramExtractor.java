@@ -101,6 +101,7 @@ public class ExternalProgramExtractor extends VersionExtractor
             } while (exitCode == null);
         }
         catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return null;
         }
         catch (IOException e) {

@@ -87,7 +87,7 @@ public class RScriptPackageVersions implements Versions
                     String v = StringUtils.trimToNull(line[1]);
                     if (p != null && v != null) {
                         if (R.equals(p)) {
-                            rVersion = line[1];
+                            rVersion = v;
                         }
                         else {
                             packageVersions.put(p, v);
