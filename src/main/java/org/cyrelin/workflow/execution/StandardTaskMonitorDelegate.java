@@ -240,8 +240,7 @@ public class StandardTaskMonitorDelegate implements TaskMonitorDelegate
             for(AcquiredVariableDefinition def : v.getAcquiredDefinitions())
                 filePatterns.add(monitor.getConfiguration().formatString(def.getValue()));
         }
-        String joint = StringUtils.join(filePatterns, ",");
-        return joint;
+        return StringUtils.join(filePatterns, ",");
     }
 
     public boolean inputsCorrect(Map<String, File[]> inputs, IORequired minimumRequired)

@@ -13,7 +13,6 @@ import org.cyrelin.workflow.execution.RegexMatchingException;
 import org.cyrelin.workflow.execution.TaskMonitor;
 import org.cyrelin.workflow.util.FileFinder;
 import org.cyrelin.workflow.util.NumericalFileComparator;
-import org.cyrelin.workflow.xml2.pipeline.AcquiredVariableDefinition;
 import org.cyrelin.workflow.xml2.pipeline.FilenamePattern;
 import org.cyrelin.workflow.xml2.pipeline.ForEach;
 import org.cyrelin.workflow.xml2.pipeline.ForEachVariableSpec;
@@ -43,7 +42,7 @@ public class ForEachTask extends InbuiltLoopingJavaTask
         assert loopInput != null : "Cannot locate loop input";
         String loopInputName = loopInput.getName();
         // Get the first filename specified, it will help to locate the files on disk.
-        String loopInputValue = ((AcquiredVariableDefinition) loopInput.getAcquiredDefinitions().get(0)).getValue();
+        String loopInputValue = loopInput.getAcquiredDefinitions().get(0).getValue();
 
         Pattern inputPattern;
         try

@@ -108,7 +108,6 @@ public abstract class GzipUtils
             throw new IOException("mark/reset not supported on input stream of type "
                                   + stream.getClass().getName());
         }
-        boolean gzipped = false;
         byte[] header = new byte[2];
         // The read limit equals the header size, so the mark stays valid across the read.
         stream.mark(header.length);
@@ -117,8 +116,7 @@ public abstract class GzipUtils
         int bytes = stream.read(header);
         // Resetting before the check returns the stream to where the caller left it.
         stream.reset();
-        gzipped = GzipCompressorInputStream.matches(header, bytes);
-        return gzipped;
+        return GzipCompressorInputStream.matches(header, bytes);
     }
     
     /**
