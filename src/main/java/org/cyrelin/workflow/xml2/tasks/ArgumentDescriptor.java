@@ -14,8 +14,8 @@ import javax.xml.bind.annotation.XmlType;
 public class ArgumentDescriptor extends Descriptor
 {
 	/**
-	 * Used by ArgumentType.convert when no separator is given. getListDelimiter returns its own
-	 * literal "," rather than this constant, so change both together.
+	 * Used by ArgumentType.convert when no separator is given, and by getListDelimiter when no
+	 * listDelimiter is set.
 	 */
 	public static final String DEFAULT_DELIMITER = ",";
 
@@ -159,8 +159,7 @@ public class ArgumentDescriptor extends Descriptor
 
 	public String getListDelimiter()
 	{
-		// Keep in step with DEFAULT_DELIMITER, which this literal duplicates.
-		return listDelimiter == null ? "," : listDelimiter;
+		return listDelimiter == null ? DEFAULT_DELIMITER : listDelimiter;
 	}
 
 	public void setListDelimiter(String listDelimiter)
