@@ -434,12 +434,12 @@ public abstract class ScheduledTaskMonitor extends ExternalTaskMonitor
             // Reset the task so it's ready to be submitted again.
             reset();
         }
-        catch (ExecutionException ex1)
+        catch (ExecutionException e)
         {
-            logger.error( "Have an error when preparing task {} for another go after slow file system failure:", getName(), ex1 );
+            logger.error( "Have an error when preparing task {} for another go after slow file system failure:", getName(), e );
             logger.error( "{} will not be submitted again.", getName() );
             successful = false;
-            fail( ex1 );
+            fail( e );
             return;
         }
 
@@ -451,20 +451,20 @@ public abstract class ScheduledTaskMonitor extends ExternalTaskMonitor
             
             submitToJobTracker();    
         }
-        catch ( InterruptedException ex2 )
+        catch ( InterruptedException e )
         {
             successful = false;
-            fail( ex2 );
+            fail( e );
             // The interrupt flag is restored so callers further up can still see the interruption.
             Thread.currentThread().interrupt();
             return;
         }
-        catch (Exception ex3)
+        catch (Exception e)
         {
-            logger.error( "Have an error when submitting task {} for another go after slow file system failure:", getName(), ex3 );
+            logger.error( "Have an error when submitting task {} for another go after slow file system failure:", getName(), e );
             logger.error( "{} will not be submitted again.", getName() );
             successful = false;
-            fail( ex3 );
+            fail( e );
             return;
         }
     }
@@ -574,16 +574,16 @@ public abstract class ScheduledTaskMonitor extends ExternalTaskMonitor
                         // Rethrow to dispatch on the type of the existing failure.
                         throw getFailure();
                     }
-                    catch ( ExecutionException ex1 )
+                    catch ( ExecutionException e )
                     {
                         // Ignore this. We already know there was a failure.
                     }
-                    catch ( Throwable ex2 )
+                    catch ( Throwable t )
                     {
                         // A failure that is not an ExecutionException is kept as the cause of the
                         // new process failure, so it is not lost.
                         Exception newFailure = new ProcessFailureException( task, message.toString(), null, errorOut );
-                        newFailure.initCause( ex2 );
+                        newFailure.initCause( t );
                         fail( newFailure, true );
                     }
                 }
