@@ -119,7 +119,7 @@ public class ClasspathResourceFinder
         List<Resource> resources = new LinkedList<Resource>();
         
         // Leading and trailing slashes are dropped here and runs of slashes collapse in the split,
-        // so "/org//cyrelin/" gives ["org", "cruk"].
+        // so "/org//cyrelin/" gives ["org", "cyrelin"].
         pathname = StringUtils.stripStart(pathname, "/");
         pathname = StringUtils.stripEnd(pathname, "/");
         pathname = StringUtils.trim(pathname);
@@ -196,7 +196,7 @@ public class ClasspathResourceFinder
                     if (path.length > 0)
                     {
                         // Names are relative to the classpath root and always use '/', e.g. path
-                        // ["org", "cruk"] and a.xml give "org/cyrelin/a.xml".
+                        // ["org", "cyrelin"] and a.xml give "org/cyrelin/a.xml".
                         resourceName = StringUtils.join(path, "/") + "/" + f.getName();
                     }
                     // Only the name is kept; ClassPathResource resolves it later through the class
@@ -291,14 +291,14 @@ public class ClasspathResourceFinder
                 // (2) all the directory names within it match
                 // (3) the filename matches with the filename pattern
                 boolean match = path.length == entryPath.length - 1;
-                // Example: path ["org", "cruk"] and entry "org/cyrelin/a.xml" give 3 parts, so the
+                // Example: path ["org", "cyrelin"] and entry "org/cyrelin/a.xml" give 3 parts, so the
                 // level test 2 == 3 - 1 holds and both directory names are compared here.
                 for(int i = 0; match && i < Math.min(path.length, entryPath.length); i++)
                 {
                     match = match && path[i].equals(entryPath[i]);
                 }
                 // Directory entries end in '/', which the split drops, so "org/cyrelin/sub/" becomes
-                // ["org", "cruk", "sub"] and can match as a file named sub.
+                // ["org", "cyrelin", "sub"] and can match as a file named sub.
                 match = match && filenamePattern.accept(null, entryPath[entryPath.length-1]);
                 if (match)
                 {
