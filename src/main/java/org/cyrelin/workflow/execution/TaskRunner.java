@@ -58,10 +58,10 @@ public interface TaskRunner extends NotificationListener, PipelineLoaderListener
      * to throw an exception in either case.
      * </p>
      *
-     * @param task The task to run, previously prepared.
+     * @param monitor The monitor of the task to run, previously prepared.
      * @throws ExecutionException
      */
-    void execute(TaskMonitor task)
+    void execute(TaskMonitor monitor)
     throws ExecutionException;
 
     /**
